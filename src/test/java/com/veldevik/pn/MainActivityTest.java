@@ -96,6 +96,7 @@ public class MainActivityTest {
         assertEquals("action=validarUuid&id=dispositivo1&model=" + modelo, recibido);
         Intent siguiente = shadowOf(actividad).getNextStartedActivity();
         assertEquals(MainWeb.class.getName(), siguiente.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveActivity(siguiente, 0));
         assertEquals("menu", siguiente.getStringExtra("modo"));
         assertEquals("dispositivo1", siguiente.getStringExtra("deviceId"));
         assertEquals(modelo, siguiente.getStringExtra("model"));
