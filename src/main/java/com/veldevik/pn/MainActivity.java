@@ -27,7 +27,6 @@ import androidx.core.content.ContextCompat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,35 +126,39 @@ public class MainActivity extends AppCompatActivity {
             // Checks only that an active network exists and reports connected, not that the server
             // answers.
             if (isConnected()) {
-                ClassOpen classOpen = new ClassOpen();
-                try {
-                    // Values are concatenated as-is, e.g.
-                    // "action=validarUuid&id=<ANDROID_ID>&model=Samsung SM-A105".
-                    String response = classOpen.execute("action=validarUuid&id=" + deviceId + "&model=" + model).get();
+                // The answer is handled in onPostExecute, on the main thread once the request ends,
+                // so the screen is not held while the server answers.
+                ClassOpen classOpen = new ClassOpen() {
+                    @Override
+                    protected void onPostExecute(String response) {
+                        try {
+                            JSONArray jsonArray = new JSONArray(response);
 
-                    JSONArray jsonArray = new JSONArray(response);
+                            JSONObject jsonObject;
 
-                    JSONObject jsonObject;
+                            jsonObject = jsonArray.getJSONObject(0);  //solo obtenemos el indice 0
 
-                    jsonObject = jsonArray.getJSONObject(0);  //solo obtenemos el indice 0
-
-                    // Only the exact string "true" opens the menu. Any other value, such as
-                    // "false" or "TRUE", opens login. A missing "code" key or an empty array
-                    // throws JSONException, caught below.
-                    String code = jsonObject.getString("code");
-                    if (code.equals("true")) {
-                        // pantallaInicio finishes this activity, so back does not return here.
-                        pantallaInicio(deviceId, model, "menu");
-                    } else {
-                        pantallaInicio(deviceId, model, "login");
+                            // Only the exact string "true" opens the menu. Any other value, such as
+                            // "false" or "TRUE", opens login. A missing "code" key or an empty array
+                            // throws JSONException, caught below.
+                            String code = jsonObject.getString("code");
+                            if (code.equals("true")) {
+                                // pantallaInicio finishes this activity, so back does not return here.
+                                pantallaInicio(deviceId, model, "menu");
+                            } else {
+                                pantallaInicio(deviceId, model, "login");
+                            }
+                        } catch (JSONException e) {
+                            // On any failure this activity stays on activity_main, and retryButton is the
+                            // only way forward.
+                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Error en la obtención de datos", Toast.LENGTH_SHORT).show();
+                        }
                     }
-                } catch (ExecutionException | InterruptedException | JSONException e) {
-                    // On any failure this activity stays on activity_main, and retryButton is the
-                    // only way forward.
-                    e.printStackTrace();
-                    Toast.makeText(getApplicationContext(), "Error en la obtención de datos", Toast.LENGTH_SHORT).show();
-                }
-
+                };
+                // Values are concatenated as-is, e.g.
+                // "action=validarUuid&id=<ANDROID_ID>&model=Samsung SM-A105".
+                classOpen.execute("action=validarUuid&id=" + deviceId + "&model=" + model);
             } else {
                 Toast.makeText(getApplicationContext(), "Error en la conexión", Toast.LENGTH_SHORT).show();
             }
@@ -308,39 +311,43 @@ public class MainActivity extends AppCompatActivity {
             String model = obtenerModelo();
 
             if (isConnected()) {
-                ClassOpen classOpen = new ClassOpen();
-                try {
-                    String response = classOpen.execute("action=validarUuid&id=" + deviceId + "&model=" + model).get();
+                // As in onCreate, the answer is handled in onPostExecute once the request ends.
+                ClassOpen classOpen = new ClassOpen() {
+                    @Override
+                    protected void onPostExecute(String response) {
+                        try {
+                            JSONArray jsonArray = new JSONArray(response);
 
-                    JSONArray jsonArray = new JSONArray(response);
+                            JSONObject jsonObject;
 
-                    JSONObject jsonObject;
+                            jsonObject = jsonArray.getJSONObject(0);  //solo obtenemos el indice 0
 
-                    jsonObject = jsonArray.getJSONObject(0);  //solo obtenemos el indice 0
+                            String code = jsonObject.getString("code");
 
-                    String code = jsonObject.getString("code");
+                            if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){ //verifica permiso de grabar audio
+                                // Below API 23, permissions are granted at install, so no request is made.
+                                if (Build.VERSION.SDK_INT >= 23) {
+                                    verficarPermisosRECORD_AUDIO();
+                                }
+                            }else if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){  //verifica permiso de lectura del almacenamiento
+                                if (Build.VERSION.SDK_INT >= 23) {
+                                    Permisos();
+                                }
+                            }else{
 
-                    if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){ //verifica permiso de grabar audio
-                        // Below API 23, permissions are granted at install, so no request is made.
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            verficarPermisosRECORD_AUDIO();
-                        }
-                    }else if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){  //verifica permiso de lectura del almacenamiento
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            Permisos();
-                        }
-                    }else{
-
-                        if (code.equals("true")) {
-                            pantallaInicio(deviceId, model, "menu");
-                        } else {
-                            pantallaInicio(deviceId, model, "login");
+                                if (code.equals("true")) {
+                                    pantallaInicio(deviceId, model, "menu");
+                                } else {
+                                    pantallaInicio(deviceId, model, "login");
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Error en la obtención de datos", Toast.LENGTH_SHORT).show();
                         }
                     }
-                } catch (ExecutionException | InterruptedException | JSONException e) {
-                    e.printStackTrace();
-                    Toast.makeText(getApplicationContext(), "Error en la obtención de datos", Toast.LENGTH_SHORT).show();
-                }
+                };
+                classOpen.execute("action=validarUuid&id=" + deviceId + "&model=" + model);
             } else {
                 Toast.makeText(getApplicationContext(), "Error en la conexión", Toast.LENGTH_SHORT).show();
             }

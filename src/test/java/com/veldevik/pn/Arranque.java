@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,6 +14,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,9 @@ public class Arranque {
 
         Intent inicio = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity actividad = Robolectric.buildActivity(MainActivity.class, inicio).setup().get();
+        // ClassOpen's answer comes back on the main thread once the request ends.
+        CompletableFuture.runAsync(() -> { }, AsyncTask.SERIAL_EXECUTOR).join();
+        shadowOf(Looper.getMainLooper()).idle();
         for (Toast aviso : shadowOf(app).getShownToasts()) {
             System.out.println("Aviso: " + ReflectionHelpers.getField(shadowOf(aviso), "text"));
         }

@@ -18,8 +18,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
@@ -34,6 +36,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,11 +61,18 @@ public class MainActivityTest {
     private HttpServer servidor;
     private String respuesta = "[{\"code\":\"true\"}]";
     private String recibido;
+    /** The server answers once this is released. */
+    private CountDownLatch retenida = new CountDownLatch(0);
 
     @Before
     public void iniciarServidor() throws IOException {
         servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         servidor.createContext("/", intercambio -> {
+            try {
+                retenida.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             recibido = new Scanner(intercambio.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
             byte[] cuerpo = respuesta.getBytes(StandardCharsets.UTF_8);
             intercambio.sendResponseHeaders(200, cuerpo.length);
@@ -79,15 +91,32 @@ public class MainActivityTest {
         servidor.stop(0);
     }
 
-    /** Starts MainActivity with the launch intent, as the launcher does. */
+    /** Starts MainActivity with the launch intent, as the launcher does, and lets the server answer. */
     private MainActivity lanzar() {
+        MainActivity actividad = iniciar();
+        esperarServidor();
+        return actividad;
+    }
+
+    private MainActivity iniciar() {
         Intent inicio = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, inicio).setup().get();
     }
 
+    /** Waits for ClassOpen's request to end, then runs its answer on the main thread. */
+    private static void esperarServidor() {
+        CompletableFuture.runAsync(() -> { }, AsyncTask.SERIAL_EXECUTOR).join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void dispositivoValidoAbreElMenu() {
-        MainActivity actividad = lanzar();
+        retenida = new CountDownLatch(1);
+        MainActivity actividad = iniciar();
+        // The screen is up while the server has not answered yet.
+        assertNull(shadowOf(actividad).getNextStartedActivity());
+        retenida.countDown();
+        esperarServidor();
 
         assertTrue(actividad.findViewById(R.id.retryButton) instanceof AppCompatButton);
         assertNotNull(actividad.getSupportActionBar());
@@ -224,12 +253,14 @@ public class MainActivityTest {
 
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
         actividad.reverficarPermisos();
+        esperarServidor();
         assertEquals("menu", shadowOf(actividad).getNextStartedActivity().getStringExtra("modo"));
     }
 
     /** reverficarPermisos asks for just that permission and opens no screen. */
     private void pidePermisoSinSeguir(MainActivity actividad, String permiso) {
         actividad.reverficarPermisos();
+        esperarServidor();
         assertArrayEquals(new String[]{permiso}, shadowOf(actividad).getLastRequestedPermission().requestedPermissions);
         for (Intent abierto; (abierto = shadowOf(actividad).getNextStartedActivity()) != null; ) {
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, abierto.getAction());
