@@ -306,6 +306,7 @@ public class MainActivity extends AppCompatActivity {
     public void reverficarPermisos(){
         try {
             setContentView(R.layout.activity_main);
+            findViewById(R.id.retryButton).setOnClickListener(view -> restartApp());
 
             String deviceId = obtenerUuid();
             String model = obtenerModelo();

@@ -164,8 +164,15 @@ public class MainActivityTest {
     public void reintentarRelanzaLaApp() {
         respuesta = "";
         MainActivity actividad = lanzar();
-        actividad.findViewById(R.id.retryButton).performClick();
+        reintentaYRelanza(actividad);
+        // reverficarPermisos puts up a new screen, whose button must retry too.
+        actividad.reverficarPermisos();
+        esperarServidor();
+        reintentaYRelanza(actividad);
+    }
 
+    private void reintentaYRelanza(MainActivity actividad) {
+        actividad.findViewById(R.id.retryButton).performClick();
         Intent relanzado = shadowOf(actividad).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), relanzado.getComponent().getClassName());
         assertTrue(relanzado.hasCategory(Intent.CATEGORY_LAUNCHER));
