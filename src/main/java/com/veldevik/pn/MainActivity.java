@@ -76,6 +76,10 @@ public class MainActivity extends AppCompatActivity {
             //inicializar sonido
 
             try {
+                // An engine from an earlier onCreate is shut down before it is replaced.
+                if (textToSpeech != null) {
+                    textToSpeech.shutdown();
+                }
                 // This callback runs later, after construction returns. The language is set only
                 // on SUCCESS, and an unsupported locale is only logged.
                 textToSpeech = new TextToSpeech(getApplicationContext(), status -> {
@@ -100,13 +104,19 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // Callers of audioinicio rely on these indices: 0 pling, 1 mov_pagos, 2 correcto,
                 // 3 incorrecto, 4 caja, 5 messenger. MediaPlayer.create returns null on failure,
-                // leaving that slot null.
-                vectormp[0] = MediaPlayer.create(this, R.raw.pling);
-                vectormp[1] = MediaPlayer.create(this, R.raw.mov_pagos);
-                vectormp[2] = MediaPlayer.create(this, R.raw.correcto);
-                vectormp[3] = MediaPlayer.create(this, R.raw.incorrecto);
-                vectormp[4] = MediaPlayer.create(this, R.raw.caja);
-                vectormp[5] = MediaPlayer.create(this, R.raw.messenger);
+                // leaving that slot null. Players from an earlier onCreate are released first, and
+                // the application context keeps this static array from holding a finished activity.
+                for (MediaPlayer anterior : vectormp) {
+                    if (anterior != null) {
+                        anterior.release();
+                    }
+                }
+                vectormp[0] = MediaPlayer.create(getApplicationContext(), R.raw.pling);
+                vectormp[1] = MediaPlayer.create(getApplicationContext(), R.raw.mov_pagos);
+                vectormp[2] = MediaPlayer.create(getApplicationContext(), R.raw.correcto);
+                vectormp[3] = MediaPlayer.create(getApplicationContext(), R.raw.incorrecto);
+                vectormp[4] = MediaPlayer.create(getApplicationContext(), R.raw.caja);
+                vectormp[5] = MediaPlayer.create(getApplicationContext(), R.raw.messenger);
             } catch (Exception e) {
                 String mensaje_de_error = "Error en el vectormp de audios " + Html.fromHtml("&#128532;", Html.FROM_HTML_MODE_LEGACY);
                 speak(mensaje_de_error);
