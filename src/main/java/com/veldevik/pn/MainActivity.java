@@ -337,11 +337,11 @@ public class MainActivity extends AppCompatActivity {
 
                             if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){ //verifica permiso de grabar audio
                                 // Below API 23, permissions are granted at install, so no request is made.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     verficarPermisosRECORD_AUDIO();
                                 }
                             }else if(ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){  //verifica permiso de lectura del almacenamiento
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Permisos();
                                 }
                             }else{
