@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 String mensaje_de_error = "Error en textToSpeech ";
-                speak(mensaje_de_error);
+                mostrarMensaje(mensaje_de_error);
             }
 
 
@@ -119,17 +119,16 @@ public class MainActivity extends AppCompatActivity {
                 vectormp[5] = MediaPlayer.create(getApplicationContext(), R.raw.messenger);
             } catch (Exception e) {
                 String mensaje_de_error = "Error en el vectormp de audios " + Html.fromHtml("&#128532;", Html.FROM_HTML_MODE_LEGACY);
-                speak(mensaje_de_error);
+                mostrarMensaje(mensaje_de_error);
             }
 
 
             try {
-                // speak shows a Toast; it does not use textToSpeech.
                 String text = "Bienvenidos a Pago Norte" + Html.fromHtml("&#128512;", Html.FROM_HTML_MODE_LEGACY);
-                speak(text);
+                mostrarMensaje(text);
             }catch(Exception e){
                 String mensaje_de_error = "Error en textToSpeech Bienvenidos a Pago Norte";
-                speak(mensaje_de_error);
+                mostrarMensaje(mensaje_de_error);
             }
 
 
@@ -174,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }catch(Exception e){
             String mensaje_de_error = "Error en onCreate ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
     }
 
@@ -199,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         }catch(Exception e){
             String mensaje_de_error = "Error en abrirEnlace ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
     }
 
@@ -233,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
                 manager.enqueue(request);
             } catch (Exception e) {
                 String mensaje_de_error = "Error en descargarImagen ";
-                speak(mensaje_de_error);
+                mostrarMensaje(mensaje_de_error);
             }
         } else {
             // No tienes permiso, solicita el permiso al usuario
@@ -259,14 +258,14 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         // El usuario ha denegado el permiso de escritura
                         String mensaje_de_error = "Permiso de escritura denegado";
-                        speak(mensaje_de_error);
+                        mostrarMensaje(mensaje_de_error);
 
                     }
                 }
             }
         }catch(Exception e){
             String mensaje_de_error = "Error en el permiso ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
     }
 
@@ -274,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Every error path in this class reports through here, and failures are ignored.
      */
-    void speak(String text) {
+    void mostrarMensaje(String text) {
         try {
             Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
         }catch(Exception ignored){
@@ -364,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }catch(Exception e){
             String mensaje_de_error = "Error en reverficarPermisos ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
     }
 
@@ -379,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }catch(Exception e){
             String mensaje_de_error = "Error en verficarPermisosRECORD_AUDIO ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
     }
 
@@ -392,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }catch(Exception e){
             String mensaje_de_error = "Error en verficarPermisosWRITE_EXTERNAL_STORAGE ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
     }
 
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }catch(Exception e){
             String mensaje_de_error = "Error en verficarPermisos ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
     }
 
@@ -424,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
             finish();
         } catch (Exception e) {
             String mensaje_de_error = "Error en pantallaInicio ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
     }
 
@@ -459,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
             verficarPermisos();
         }catch(Exception e){
             String mensaje_de_error = "Error en Permisos ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
     }
 
@@ -486,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
             fabricante = Build.MANUFACTURER;
         }catch(Exception e){
             String mensaje_de_error = "Error en obtenerModelo ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
         return fabricante + " " + modelo;
     }
@@ -501,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
             uuid = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }catch(Exception e) {
             String mensaje_de_error = "Error en obtenerUuid ";
-            speak(mensaje_de_error);
+            mostrarMensaje(mensaje_de_error);
         }
         return uuid;
 
